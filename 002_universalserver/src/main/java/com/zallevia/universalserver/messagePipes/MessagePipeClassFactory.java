@@ -1,0 +1,34 @@
+package com.zallevia.universalserver.messagePipes;
+
+/**
+ * Base class of MessagePipe Factory method.
+ * contains the basic statistics variables like message count
+ * and bytes in/out
+ */
+public class MessagePipeClassFactory {
+	private int messages;
+	private int bytesIn;
+	private int bytesOut;
+
+		
+	public void bumpMessageCount(){
+		this.messages++;
+	}
+	
+	public int getMessageCount(){
+		return messages;
+	}
+	
+	public void addByteCount(int bytesIn, int bytesOut){
+		this.bytesIn=this.bytesIn+bytesIn;
+		this.bytesOut=this.bytesOut+bytesOut;
+	}
+	
+	public int getByteCountIn(){
+		return bytesIn;
+	}
+	
+	public int getByteCountOut(){
+		return bytesOut;
+	}
+}
