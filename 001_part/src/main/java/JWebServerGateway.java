@@ -482,7 +482,7 @@ public class JWebServerGateway extends HttpServlet
 
 			FileOutputStream out = new FileOutputStream(logFileName, true);
 			
-			byte[] buf = new byte[sMsg.length() + 10];
+			byte[] buf = new byte[sMsg.length()];
 			// This deprecated overload keeps only the low 8 bits of each char.
 			sMsg.getBytes(0, sMsg.length(), buf, 0);
 

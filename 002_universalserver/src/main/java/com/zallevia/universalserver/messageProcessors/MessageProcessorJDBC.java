@@ -363,7 +363,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   			columnNamePattern);
   	}
   	
-  	if (sql.equals("getProcedures    ")){
+  	if (sql.equals("getProcedures")){
   		String catalog=metaParam(message);
   		String schemaPattern=metaParam(message);
   		String procedureNamePattern=metaParam(message);
@@ -1029,6 +1029,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		byte b[]=message.readNextField();
   		if (method==5)
   			row=Integer.parseInt(new String(b));
+  		else resultSet.moveToInsertRow();
   		for (;;){
   			byte paramType[]=message.readNextField();
   			int col,type;
