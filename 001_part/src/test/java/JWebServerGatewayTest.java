@@ -74,7 +74,7 @@ public class JWebServerGatewayTest {
 	@Test
 	public void postRelaysJdbcMessages() throws Exception {
 		startGateway("21160", "0");
-		Reply connect = Reply.read(post(frame(CONNECTION, 1, 0, 0, 0, "", "", "jdbc:h2:mem:gateway", "sa", "", "", "", "")));
+		Reply connect = Reply.read(post(frame(CONNECTION, 1, 0, 0, 0, connectFields("jdbc:h2:mem:gateway"))));
 		assertEquals(1, connect.status);
 		Reply query = Reply.read(post(frame(STATEMENT, 1, connect.objectId, 1, 0, options(0, 0, 0, 1, "select 7 as seven, 'x' as letter"))));
 		assertEquals(1, query.status);
@@ -86,7 +86,7 @@ public class JWebServerGatewayTest {
 	@Test
 	public void postWithNoServerAnswersTheErrorFrame() throws Exception {
 		startGateway("21169", "0");
-		byte[] reply = post(frame(CONNECTION, 1, 0, 0, 0, "", "", "jdbc:h2:mem:none", "sa", "", "", "", "")).readAllBytes();
+		byte[] reply = post(frame(CONNECTION, 1, 0, 0, 0, connectFields("jdbc:h2:mem:none"))).readAllBytes();
 		String text = "Context:Getting server connection for server:127.0.0.1, port:21169 Exception:java.net.ConnectException";
 		assertEquals(1, reply[3]);
 		assertEquals(reply.length - 4, reply[7] & 255);
@@ -103,7 +103,7 @@ public class JWebServerGatewayTest {
 		Files.write(LOG.toPath(), "from an earlier load\r\n".getBytes());
 		startGateway("21160", "1");
 		statusPage();
-		post(frame(CONNECTION, 1, 0, 0, 0, "", "", "jdbc:h2:mem:logged", "sa", "", "", "", "")).readAllBytes();
+		post(frame(CONNECTION, 1, 0, 0, 0, connectFields("jdbc:h2:mem:logged"))).readAllBytes();
 		String log = new String(Files.readAllBytes(LOG.toPath()));
 		assertFalse(log.contains("from an earlier load"));
 		assertTrue(log.contains("Loaded\r\n"));

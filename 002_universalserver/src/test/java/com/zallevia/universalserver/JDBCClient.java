@@ -74,8 +74,13 @@ public class JDBCClient {
 		return Reply.read(socket.getInputStream());
 	}
 
+	/** the eight fields of a connect: the database URL, user sa and an empty password among them */
+	public static Object[] connectFields(String url) {
+		return new Object[] {"", "", url, "sa", "", "", "", ""};
+	}
+
 	public Reply connect(String url) throws IOException {
-		Reply reply = call(CONNECTION, 1, 0, "", "", url, "sa", "", "", "", "");
+		Reply reply = call(CONNECTION, 1, 0, connectFields(url));
 		connection = reply.objectId;
 		return reply;
 	}

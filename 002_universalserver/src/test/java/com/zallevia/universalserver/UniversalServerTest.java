@@ -44,16 +44,12 @@ public class UniversalServerTest {
 		return client;
 	}
 
-	static String readAll(InputStream in) throws Exception {
-		return new String(in.readAllBytes());
-	}
-
 	@Test
 	public void adminPageDescribesTheServer() throws Exception {
 		connected("admin");
 		Socket socket = open(ADMIN);
 		socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
-		String page = readAll(socket.getInputStream());
+		String page = new String(socket.getInputStream().readAllBytes());
 		assertTrue(page.startsWith("HTTP/1.0 200 OK"));
 		for (String part : new String[] {"<h2>UniversalServer</h2>", "Version:1.0", "MachineName:" + Util.getMachineName(),
 				"License:Test licence", "<td>JDBC over SSL</td><td>21153</td><td>ssl</td><td>jdbc</td>",
@@ -208,7 +204,7 @@ public class UniversalServerTest {
 	public void jdbcOverHttpAndTransportThreeCloseTheSocket() throws Exception {
 		Socket socket = open(HTTP);
 		socket.getOutputStream().write("POST / HTTP/1.0\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes());
-		socket.getOutputStream().write(frame(CONNECTION, 1, 0, 0, 0, "", "", "jdbc:h2:mem:http", "sa", "", "", "", ""));
+		socket.getOutputStream().write(frame(CONNECTION, 1, 0, 0, 0, connectFields("jdbc:h2:mem:http")));
 		InputStream in = socket.getInputStream();
 		assertEquals("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n", new String(in.readNBytes(44)));
 		assertEquals(1, Reply.read(in).status);
@@ -237,7 +233,7 @@ public class UniversalServerTest {
 	@Test
 	public void forceCloseConnectionHandsTheSessionBack() throws Exception {
 		MessageProcessorJDBC processor = new MessageProcessorJDBC(server);
-		byte[] connect = frame(CONNECTION, 1, 0, 0, 0, "", "", "jdbc:h2:mem:force", "sa", "", "", "", "");
+		byte[] connect = frame(CONNECTION, 1, 0, 0, 0, connectFields("jdbc:h2:mem:force"));
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		processor.processMessage(new BufferedInputStream(new ByteArrayInputStream(connect)), reply);
 		int number = Reply.read(new ByteArrayInputStream(reply.toByteArray())).objectId;
