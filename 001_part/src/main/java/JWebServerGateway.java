@@ -254,7 +254,9 @@ public class JWebServerGateway extends HttpServlet
 		}
 
 		// Count messages processed
-		totalMessagesProcessed++;
+		synchronized(this) {
+			totalMessagesProcessed++;
+		}
 
 		// Close streams
 		try {
@@ -266,7 +268,12 @@ public class JWebServerGateway extends HttpServlet
 				// is set.
 				clientIn.close();
 			}
+		} catch(IOException ioe) {
+			Error(ioe.toString());
+		}
 
+		// Closed even when the client's streams failed to close
+		try {
 			if(s != null)
 			{
 				serverOut.close();
@@ -289,7 +296,9 @@ public class JWebServerGateway extends HttpServlet
 		
 		// Recorded for the status page before any write to the client is attempted.
 		sLastException = sMsg + " at " + new java.util.Date().toString();			
-		nExceptions++;
+		synchronized(this) {
+			nExceptions++;
+		}
 		
 		Error(sMsg);
 		
@@ -309,16 +318,17 @@ public class JWebServerGateway extends HttpServlet
 				byte[] emsg = sMsg.getBytes();
 
 				// A 60-byte text gives a 100-byte body, with the text at offset 40 and its length
-				// at offset 37. Only the low byte of each length is set; the higher bytes stay
-				// zero.
+				// at offsets 34-37. Both lengths are big-endian.
 				int nMsgLen = 22 + 3 * 6 + emsg.length;		// 22 fixed bytes, three 6-byte fields, then the message text
 				byte[] b = new byte[nMsgLen]; 
 
-				b[3] = (byte)nMsgLen;			// Save message len
+				for (int n = 0; n < 4; n++)
+					b[n] = (byte)(nMsgLen >> (24 - 8 * n));		// Save message len
 
 				System.arraycopy(emsg, 0, b, 22 + 3 * 6, emsg.length);
 				
-				b[22 + 2 * 6 + 3] = (byte)emsg.length;		// Save text length
+				for (int n = 0; n < 4; n++)
+					b[22 + 2 * 6 + n] = (byte)(emsg.length >> (24 - 8 * n));		// Save text length
 				 
 				outTo.write(b);
 				

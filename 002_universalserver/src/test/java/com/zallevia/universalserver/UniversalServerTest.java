@@ -4,6 +4,9 @@ import static com.zallevia.universalserver.JDBCClient.*;
 import static org.junit.Assert.*;
 
 import com.zallevia.universalserver.JDBCClient.Reply;
+import com.zallevia.universalserver.listeners.Listener;
+import com.zallevia.universalserver.messagePipes.MessagePipeClassFactoryRaw;
+import com.zallevia.universalserver.messageProcessors.MessageProcessorClassFactoryJDBC;
 import com.zallevia.universalserver.messageProcessors.MessageProcessorJDBC;
 import com.zallevia.universalserver.util.Log;
 import com.zallevia.universalserver.util.Util;
@@ -14,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -241,5 +246,22 @@ public class UniversalServerTest {
 		processor.forceCloseConnection();
 		assertNull(server.connectionPools.findSession(number));
 		assertEquals(number, new JDBCClient(RAW).connect("jdbc:h2:mem:force").objectId);
+	}
+
+	@Test
+	public void shutDownFreesThePort() throws Exception {
+		Listener listener = new Listener("Stop", server, 21154, new MessagePipeClassFactoryRaw(), new MessageProcessorClassFactoryJDBC(), null);
+		listener.startUp();
+		open(21154).close();
+		listener.shutDown();
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(21154).close();
+				break;
+			} catch (BindException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 }

@@ -35,7 +35,7 @@ public class Listener implements Runnable {
 	ServerSocket serverSocket;
 	private Thread listenerThread; 
 	int nPort; 	
-	boolean bStop; 
+	volatile boolean bStop; 
 	String name;
 	UniversalServer parent;
 	IMessagePipeClassFactory pipeClassFactory;
@@ -214,6 +214,7 @@ public void run() {
 
 				if (bStop) {
 					Log.log("stopped listening",2, 600);
+					socket.close();
 					break;
 					}
 				Log.log("Listener name ["+name+"] accepted connection on socket:"+socket,2, 600);
@@ -229,6 +230,14 @@ public void run() {
 		catch (IOException ioe) {
 			 Log.log("Listener name '"+name+"' failed to start on port:"+nPort, 2, 400); 
 			 ioe.printStackTrace();
+			}
+		finally {
+			// frees the port, whether the loop stopped or accept() failed
+			try {
+				if (serverSocket != null) serverSocket.close();
+				}
+			catch (IOException ioe) {
+				}
 			}
 		} // run()
 	

@@ -11,24 +11,24 @@ public class MessagePipeClassFactory {
 	private int bytesOut;
 
 		
-	public void bumpMessageCount(){
+	public synchronized void bumpMessageCount(){
 		this.messages++;
 	}
 	
-	public int getMessageCount(){
+	public synchronized int getMessageCount(){
 		return messages;
 	}
 	
-	public void addByteCount(int bytesIn, int bytesOut){
+	public synchronized void addByteCount(int bytesIn, int bytesOut){
 		this.bytesIn=this.bytesIn+bytesIn;
 		this.bytesOut=this.bytesOut+bytesOut;
 	}
 	
-	public int getByteCountIn(){
+	public synchronized int getByteCountIn(){
 		return bytesIn;
 	}
 	
-	public int getByteCountOut(){
+	public synchronized int getByteCountOut(){
 		return bytesOut;
 	}
 }

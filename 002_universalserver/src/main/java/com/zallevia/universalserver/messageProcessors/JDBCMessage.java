@@ -297,7 +297,7 @@ class JDBCMessage {
 			case TYPE_DATABASE_METADATA: {
 				//$$ type is DATABASEMETADATA
 				switch (method) {
-					case METHOD_DBMETA_TRACE : return "ScalarMetaData";
+					case METHOD_DBMETA_TRACE : return "Trace";
 					case METHOD_DBMETA_SCALAR_DATA : return "ScalarMetaData";
 				}
 				break;

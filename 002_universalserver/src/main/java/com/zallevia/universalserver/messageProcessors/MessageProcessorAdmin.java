@@ -53,7 +53,7 @@ public class MessageProcessorAdmin extends MessageProcessor {
 	public void processMessage(BufferedInputStream in, OutputStream os) throws IOException {
 		os.write(("<HTML><h2>"+server.propertiesProductName+"</h2>").getBytes());
 		os.write(("Version:"+server.productVersion+"<br>").getBytes());
-		os.write(("System Time:"+(new Date(System.currentTimeMillis()))+"</HTML>").getBytes());
+		os.write(("System Time:"+(new Date(System.currentTimeMillis()))).getBytes());
 		os.write(("<h3>License</h3>").getBytes());
 		os.write(("Running on MachineName:"+Util.getMachineName()).getBytes());
 		if (server.serverProperties!=null) {
@@ -67,5 +67,6 @@ public class MessageProcessorAdmin extends MessageProcessor {
 			os.write(("<h3>Connection Pools</h3>").getBytes());
 			server.connectionPools.describePools(os);
 		}
+		os.write(("</HTML>").getBytes());
 	}
 }

@@ -701,11 +701,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	if (object instanceof byte[]) return (byte[])object;
   	if (object instanceof InputStream) {
   		InputStream is=(InputStream)object;
-  		int len=is.available();
-  		byte[] ba=new byte[len];
-  		for (int pos=0;pos<len;){
-  			pos+=is.read(ba,pos,len-pos);
-  		}
+  		byte[] ba=is.readAllBytes();
   		is.close();
   		return ba;
   	}
@@ -721,7 +717,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   {
   	if (object==null) return null;
   	if (object instanceof char[])
-  		return (new String((char[])object)).getBytes();
+  		return (new String((char[])object)).getBytes("UTF-8");
   	if (object instanceof String)
   		return ((String)object).getBytes("UTF-8");
   	if (!(object instanceof Reader)) return null;
@@ -761,7 +757,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 	   	ArrayList bArr=new ArrayList(len);
 	   	int totalSize=0;
 	   	for (int i=0;i<len;i++) {
-	   		byte ba[]=(new String(resultArr[i])).getBytes();
+	   		byte ba[]=(new String(resultArr[i])).getBytes("UTF-8");
 	   		bArr.add(ba);
 	   		totalSize+=ba.length;
 	   	}
@@ -1027,9 +1023,10 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		//4 inserts a row, 5 updates the row given in the first field
   		int row=0;
   		byte b[]=message.readNextField();
-  		if (method==5)
+  		if (method==5) {
   			row=Integer.parseInt(new String(b));
-  		else resultSet.moveToInsertRow();
+  			resultSet.absolute(row);
+  		} else resultSet.moveToInsertRow();
   		for (;;){
   			byte paramType[]=message.readNextField();
   			int col,type;
@@ -1048,7 +1045,6 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   			
   			if (pcallType==(byte)'c') {
   				if (method==5){
-  					resultSet.absolute(row);
 		  			resultSet.updateRow();
   				} else resultSet.insertRow();
 		  		return true;
