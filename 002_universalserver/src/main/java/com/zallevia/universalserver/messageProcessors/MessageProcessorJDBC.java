@@ -119,24 +119,24 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	,int method)
   	throws IOException,SQLException
   {
-		if (method==1){
+		if (method==JDBCMessage.METHOD_CONN_CONNECT){
     	connectionNumber=connect(message);
      	reply.setObjectId(connectionNumber);
     	return true;
   	}
   	
-  	if (method==9){
+  	if (method==JDBCMessage.METHOD_CONN_CLOSE){
     	server.connectionPools.closeConnection(message.getConnectionID());
     	return true;
   	}
   	
   	JDBCSession session=findSession(message.getConnectionID());
-  	if (method==10){
+  	if (method==JDBCMessage.METHOD_CONN_CLOSE_ALL_STATEMENTS){
   		session.close();
   		return true;
   	}
   	
-  	if (method==2){
+  	if (method==JDBCMessage.METHOD_CONN_AUTOCOMMIT){
   		byte[] value=message.readNextField();
   		boolean autoCommit=value[0]=='1';
 			session.con.setAutoCommit(autoCommit);
@@ -144,40 +144,40 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		return true;
   	}
   	
-  	if (method==3){
+  	if (method==JDBCMessage.METHOD_CONN_COMMIT){
   		session.con.commit();
   		return true;
   	}
   	
-  	if (method==4){
+  	if (method==JDBCMessage.METHOD_CONN_ROLLBACK){
   		session.con.rollback();
   		return true;
   	}
   	
-  	if (method==5){
+  	if (method==JDBCMessage.METHOD_CONN_ISOLATION){
   		byte[] value=message.readNextField(); 
   		session.con.setTransactionIsolation(value[0]);
   		return true;
   	}
   	
-  	if (method==6){
+  	if (method==JDBCMessage.METHOD_CONN_READONLY){
   		byte[] value=message.readNextField();
   		session.con.setReadOnly(value[0]=='1');
   		return true;
   	}
   	
-  	if (method==11){
+  	if (method==JDBCMessage.METHOD_CONN_SET_CATALOG){
   		byte[] value=message.readNextField();
   		session.con.setCatalog(new String(value));
   		return true;
   	}
   	
-  	if (method==7){
+  	if (method==JDBCMessage.METHOD_CONN_GET_CATALOG){
   		reply.appendField(session.con.getCatalog());
   		return true;
   	}
   	
-  	if (method==8){
+  	if (method==JDBCMessage.METHOD_CONN_NATIVESQL){
   		byte[] stmt=message.readNextField();
   		reply.appendField(session.con.nativeSQL(new String(stmt)));
   		return true;
@@ -439,7 +439,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		byte paramVal[]=message.readNextField();
   		
   		if (pcallType==(byte)'c') break;//end of params
-  		if (pcallType==(byte)0 || pcallType==(byte)2) {
+  		if (pcallType==JDBCMessage.IOTYPE_INPUT || pcallType==JDBCMessage.IOTYPE_INOUT) {
 	  		if (isNull==1) {
 	  			pStatement.setNull(pos,type);
 	  			continue;
@@ -496,7 +496,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 		  			
 	  		}
   		}
-			if (pcallType==1 || pcallType==2) {
+			if (pcallType==JDBCMessage.IOTYPE_OUTPUT || pcallType==JDBCMessage.IOTYPE_INOUT) {
 	  		CallableStatement cs=(CallableStatement)pStatement;
 	  		if (scale==0) cs.registerOutParameter(pos,type);
 				else 	cs.registerOutParameter(pos,type,scale);
@@ -512,7 +512,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	,JDBCSession session,int method,int objectId)
   	throws IOException,SQLException
   {
-  	if (method==1) {
+  	if (method==JDBCMessage.METHOD_STAT_EXECDIRECT) {
   		StatementOptions so=getStatementOptions(message);
   		JDBCStatement statement=
   			session.findOrCreateStatement(objectId,so);  		
@@ -554,14 +554,14 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		return true;
   	}
   	
-  	if (method==2) {
+  	if (method==JDBCMessage.METHOD_STAT_CLOSE) {
   		session.closeStatement(objectId);
   		return true;
   	}
   	
   	//prepared statement
-  	if (method==3 ||
-  		method==11) {
+  	if (method==JDBCMessage.METHOD_STAT_PREPARE ||
+  		method==JDBCMessage.METHOD_STAT_PREPARE_CALL) {
   		int cType=0,concur=0;
   		String sql=null;
   		for (int i=0;i<3;i++) {
@@ -572,7 +572,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		}
   		Log.log("Prepare:"+sql+" cType:"+cType
   			+" concur:"+concur,6,600);
-  	  if (method==3)
+  	  if (method==JDBCMessage.METHOD_STAT_PREPARE)
   			session.prepareStatement(objectId,sql,cType,concur);
   		else
   			session.prepareCall(objectId,sql,cType,concur);
@@ -580,7 +580,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	}
   	
   	//prepared execute
-  	if (method==4) {
+  	if (method==JDBCMessage.METHOD_STAT_EXECUTE) {
   		JDBCStatement psession=session.findStatement(objectId,false);
   		PreparedStatement pStatement=(PreparedStatement)psession.statement;
   		StatementOptions so=getStatementOptions(message);
@@ -606,7 +606,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	}
   	
   	//prepared batch execute
-  	if (method==8) {
+  	if (method==JDBCMessage.METHOD_STAT_BATCH_PREPARED) {
   		JDBCStatement st=session.findOrCreateStatement
   			(objectId,getStatementOptions(message));  		
   		PreparedStatement pStatement=(PreparedStatement)st.statement;
@@ -626,7 +626,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	}
   	
   	//statement batch execute
-  	if (method==7) {
+  	if (method==JDBCMessage.METHOD_STAT_BATCH) {
   		StatementOptions so=getStatementOptions(message);
   		
   		JDBCStatement st=session.findOrCreateStatement(objectId,so);  		
@@ -645,7 +645,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		return true;
   	}
   	
-  	if (method==9) {
+  	if (method==JDBCMessage.METHOD_STAT_MORE_RESULTS) {
   		JDBCStatement st=(JDBCStatement)session.findStatement(objectId,false);
   		Statement st2=(Statement)st.statement;
   		
@@ -668,7 +668,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	}
   	
   	//return the values of the registered out parameters
-  	if (method==5) {
+  	if (method==JDBCMessage.METHOD_STAT_GETOUTPARAMS) {
   		JDBCCallableStatement cst=(JDBCCallableStatement)session
   			.findStatement(objectId,false);
   		ObjectArray oarr=cst.outParams;
@@ -850,13 +850,13 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	DatabaseMetaData dmd=session.con.getMetaData();
   	
   	//debug text sent by the client
-  	if (method==99) {
+  	if (method==JDBCMessage.METHOD_DBMETA_TRACE) {
   		byte bytes[]=message.readNextField();
   		Log.log(new String(bytes),6,600);
 
   		return true;	
   	}
-  	if (method==1) {
+  	if (method==JDBCMessage.METHOD_DBMETA_SCALAR_DATA) {
   		reply.appendField(dmd.allProceduresAreCallable());
   		reply.appendField(dmd.allTablesAreSelectable());
   		reply.appendField(dmd.supportsTransactions());
@@ -1009,21 +1009,21 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	JDBCResultSet rs=(JDBCResultSet)session.findResultSet(objectId,false);
   	ResultSet resultSet=rs.resultSet;
   	
-  	if (method==1) {
+  	if (method==JDBCMessage.METHOD_RESULTSET_FETCH) {
   		String fetchStruct=new String(message.readNextField());
   		String name=new String(message.readNextField());
   		
   		sendRowset(reply,rs,fetchStruct);
   		return true;
-  	} else if (method==2) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_CLOSE) {
   		session.closeResultSet(objectId);
   		return true;
-  	} else if (method==4||
-  		method==5) {
-  		//4 inserts a row, 5 updates the row given in the first field
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_INSERT_ROW||
+  		method==JDBCMessage.METHOD_RESULTSET_UPDATE_ROW) {
+  		//an insert adds a row, an update changes the row given in the first field
   		int row=0;
   		byte b[]=message.readNextField();
-  		if (method==5) {
+  		if (method==JDBCMessage.METHOD_RESULTSET_UPDATE_ROW) {
   			row=Integer.parseInt(new String(b));
   			resultSet.absolute(row);
   		} else resultSet.moveToInsertRow();
@@ -1044,7 +1044,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   			byte paramVal[]=message.readNextField();
   			
   			if (pcallType==(byte)'c') {
-  				if (method==5){
+  				if (method==JDBCMessage.METHOD_RESULTSET_UPDATE_ROW){
 		  			resultSet.updateRow();
   				} else resultSet.insertRow();
 		  		return true;
@@ -1093,33 +1093,33 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 	  		}
   		}
   		
-  	} else if (method==6) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_DELETE_ROW) {
   		byte numBytes[]=message.readNextField();
   		
   		resultSet.absolute(Integer.parseInt
   			(new String(numBytes)));
   		resultSet.deleteRow();
   		return true;
-  	} else if (method==18) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_STATUS) {
   		reply.appendField(resultSet.getRow());
   		return true;
-  	} else if (method==14) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_BEFORE_FIRST) {
   		resultSet.beforeFirst();
   		return true;
-  	} else if (method==15) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_AFTER_LAST) {
   		resultSet.afterLast();
   		return true;
-  	} else if (method==10) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_IS_BEFORE_FIRST) {
   		byte b[]=new byte[1];
   		b[0]=(byte)(resultSet.isBeforeFirst()?1:0);
   		reply.appendField(b);
   		return true;
-  	} else if (method==11) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_IS_AFTER_LAST) {
   		byte b[]=new byte[1];
   		b[0]=(byte)(resultSet.isAfterLast()?1:0);
   		reply.appendField(b);
   		return true;
-  	} else if (method==13) {
+  	} else if (method==JDBCMessage.METHOD_RESULTSET_IS_LAST) {
   		byte rowNum[]=message.readNextField();
   		resultSet.absolute(Integer.parseInt(new String(rowNum)));
   		
@@ -1156,24 +1156,24 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 			+", "+message.getJDBCMethodString(),6,600);
 		
 		try{	
-	  	if (objectType==1) {
+	  	if (objectType==JDBCMessage.TYPE_CONNECTION) {
 	  		ok=connectionMessage(message,reply,method);
 	  	} else {
 	  		session=findSession(message.getConnectionID());
 	  		objectId=message.getObjectID();
 	  	}
 	  	
-	  	if (objectType==2)
+	  	if (objectType==JDBCMessage.TYPE_STATEMENT)
 	  		ok=statementMessage(message,reply,session,method,objectId);
 	  	
-	  	if (objectType==3)
+	  	if (objectType==JDBCMessage.TYPE_RESULTSET)
 	  		ok=resultSetMessage(message,reply,session,method,objectId);
 	  	
-	  	if (objectType==4)
+	  	if (objectType==JDBCMessage.TYPE_RESULTSET_METADATA)
 	  		ok=resultSetMetaDataMessage
 	  			(message,reply,session,method,objectId);
 	  	
-	  	if (objectType==5)
+	  	if (objectType==JDBCMessage.TYPE_DATABASE_METADATA)
 	  		ok=dbMetaDataMessage(message,reply,session,method,objectId);
 	  	
 	  	if (!ok) throw new SQLException("Invalid JDBC message type received:"
