@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -445,48 +446,48 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 	  			continue;
 	  		}
 	  		String valP=null;
-	  		if (type==1)
+	  		if (type==Types.CHAR)
 	  			valP=new String(paramVal,"UTF-8");
 	  		else
 	  		 	valP=new String(paramVal);
 		  		
 	  		switch (type){
-	  			case -5:
+	  			case Types.BIGINT:
 	  				pStatement.setLong(pos,Long.parseLong(valP));break;
-	  			case -3:
+	  			case Types.VARBINARY:
 			  		pStatement.setBytes(pos,paramVal);break;
-			  	case -7:
+			  	case Types.BIT:
 			  		pStatement.setBoolean(pos,valP.charAt(0)!='0');break;
 			  		
-			  	case 1: pStatement.setString(pos,valP);break;
+			  	case Types.CHAR: pStatement.setString(pos,valP);break;
 			  	
-			  	case 4: 
+			  	case Types.INTEGER: 
 			  		pStatement.setInt(pos,Integer.parseInt(valP));break;
-			  	case -6: //byte type
+			  	case Types.TINYINT:
 			  		pStatement.setByte(pos,(byte)Integer.parseInt(valP));
 			  		break;
-			  	case 5: 
+			  	case Types.SMALLINT: 
 			  		pStatement.setShort(pos,Short.parseShort(valP));
 			  		break;
-			  	case 6: //float
+			  	case Types.FLOAT:
 			  		pStatement.setFloat(pos,Float.parseFloat(valP));
 			  		break;
-			  	case 8: 
+			  	case Types.DOUBLE: 
 			  		pStatement.setDouble(pos,Double.parseDouble(valP));
 			  		break;
 				
-			  	case 3: pStatement.setBigDecimal(pos,
+			  	case Types.DECIMAL: pStatement.setBigDecimal(pos,
 			  		new BigDecimal(valP));break;
 			
-			  	case 91: pStatement.setDate(pos,new Date(
+			  	case Types.DATE: pStatement.setDate(pos,new Date(
 			  		Long.parseLong(valP)));break;
-			  	case 92: 
+			  	case Types.TIME: 
 			  		Time time=Time.valueOf(valP);
 			  		pStatement.setTime(pos,time);
 			  		pStatement.setTime(pos,time);
 			  		break;
 			  	
-			  	case 93: 
+			  	case Types.TIMESTAMP: 
 			  		Timestamp ts=Timestamp.valueOf(valP);
 			  		pStatement.setTimestamp(pos,ts);
 			  		pStatement.setTimestamp(pos,ts);
@@ -780,14 +781,14 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 	{
 		if (isNull) {
 	  	message.appendField(new byte[0],type,true);
-	  	} else if ((type==1||type==12)) {
+	  	} else if ((type==Types.CHAR||type==Types.VARCHAR)) {
 	  	message.appendField(((String)val).getBytes("UTF-8"),type,false);
-	  	} else if ((type==-2||
-	  		type==-3||type==-4)) {
+	  	} else if ((type==Types.BINARY||
+	  		type==Types.VARBINARY||type==Types.LONGVARBINARY)) {
 	  		message.appendField(getBinaryData(val),type,false);	
-	  	} else if (type==-1) {
+	  	} else if (type==Types.LONGVARCHAR) {
 	  		message.appendField(getCharacterData(val),type,false);
-	  	} else if (type==-7) {
+	  	} else if (type==Types.BIT) {
 	  		if (val instanceof Boolean) {
 	  			Boolean bool=(Boolean)val;
 	  			byte[] barr=new byte[1];
@@ -1055,35 +1056,35 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   			}
   			String valS=new String(paramVal);
   			switch (type){
-  				case -5:
+  				case Types.BIGINT:
   					resultSet.updateLong(col,Long.parseLong(valS));break;
-  				case -3: 
+  				case Types.VARBINARY: 
 		  			resultSet.updateBytes(col,paramVal);break;
-		  		case -7: 
+		  		case Types.BIT: 
 		  			resultSet.updateBoolean(col,valS.charAt(0)!='0');break;
 		  			
-		  		case 1: resultSet.updateString(col,valS);break;
-		  		case 4: 
+		  		case Types.CHAR: resultSet.updateString(col,valS);break;
+		  		case Types.INTEGER: 
 		  			resultSet.updateInt(col,Integer.parseInt(valS));break;
-		  		case -6: //byte type
+		  		case Types.TINYINT:
 			  		resultSet.updateByte(col,(byte)Integer.parseInt(valS));
 			  		break;
-			  	case 5: 
+			  	case Types.SMALLINT: 
 			  		resultSet.updateShort(col,Short.parseShort(valS));
 			  		break;
-			  	case 8: 
+			  	case Types.DOUBLE: 
 			  		resultSet.updateDouble(col,Double.parseDouble(valS));
 			  		break;
-		  		case 6: //float
+		  		case Types.FLOAT:
 		  			resultSet.updateFloat(col,Float.parseFloat(valS));
 		  			break;
 			  	
-			  	case 3: resultSet.updateBigDecimal(col,
+			  	case Types.DECIMAL: resultSet.updateBigDecimal(col,
 			  		new BigDecimal(valS));break;
-			  	case 91: 
+			  	case Types.DATE: 
 			  		resultSet.updateDate(col,new Date(
 			  		Long.parseLong(valS)));break;
-			  	case 93: 
+			  	case Types.TIMESTAMP: 
 			  		Timestamp ts=Timestamp.valueOf(valS);
 			  		resultSet.updateTimestamp(col,ts);
 			  		break;
