@@ -409,7 +409,7 @@ public class JWebServerGateway extends HttpServlet
 			portNum = config.getInitParameter("serverPort");
 
 		if (portNum != null)
-			nServerPort = new Integer(portNum).intValue();
+			nServerPort = Integer.parseInt(portNum);
 		
 		// Logging
 		//
@@ -417,7 +417,7 @@ public class JWebServerGateway extends HttpServlet
 		
 		if(sLog != null)
 		{
-			int nLog = new Integer(sLog).intValue();
+			int nLog = Integer.parseInt(sLog);
 			
 			if(nLog > 0)
 				logFileName = "JWebServerGateway.txt";

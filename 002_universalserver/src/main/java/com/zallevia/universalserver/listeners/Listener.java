@@ -197,7 +197,7 @@ public void run() {
 				// Only the literal string "true" turns on client authentication.
 				if (needClientAuth != null && needClientAuth.equals("true")) {
 					// enable authorization
-					((javax.net.ssl.SSLServerSocket)serverSocket).setNeedClientAuth(true); 
+					((SSLServerSocket)serverSocket).setNeedClientAuth(true); 
 					} // if clientauth
 				} //if ssl
 			

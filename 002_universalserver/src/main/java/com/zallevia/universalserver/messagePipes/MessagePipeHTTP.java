@@ -38,11 +38,9 @@ public class MessagePipeHTTP extends MessagePipeRaw {
 		bis.read();
 		int gotCR=0;
 		int gotLF=0;
-		int i=0;
 		//$$ header ends after two CRs and two LFs with nothing else between
 		while (gotCR<2 || gotLF<2) {
 			int ch = bis.read();
-			i++;
 			if (ch == -1) {
 				break;
 			}

@@ -53,14 +53,11 @@ public class MessagePipeRaw extends MessagePipe {
 			// buffered so the first byte can be peeked and pushed back
 			BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
-			int byteCount=0;
 			int ch=0;
-			byte[] first1500 = new byte[4];
 			
 			do {
 				bis.mark(1);
-				String s = "Message Pipe reading client message..";
-				Log.log(s,2,600);
+				Log.log("Message Pipe reading client message..",2,600);
 				try {
 					if ((ch = bis.read())==-1){
 						bis.close();
@@ -119,9 +116,6 @@ public class MessagePipeRaw extends MessagePipe {
 		try {
 			BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
-			int byteCount=0;
-			int ch=0;
-			byte[] first1500 = new byte[4];
 			
 			do{
 				processInboundProtocolHeader(bis);

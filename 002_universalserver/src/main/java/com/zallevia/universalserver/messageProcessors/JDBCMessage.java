@@ -79,16 +79,13 @@ class JDBCMessage {
 
 	private void readBytes(byte[] bytes, int totalBytesNeeded) throws IOException {
 		int totalBytesRead=0;
-		int internalOffset=0;
-		int internalLen=0;
 		while (totalBytesRead<totalBytesNeeded) {
-			int bytesReadThisTime = inStream.read(bytes,internalOffset,totalBytesNeeded-totalBytesRead);
+			int bytesReadThisTime = inStream.read(bytes,totalBytesRead,totalBytesNeeded-totalBytesRead);
 			if (bytesReadThisTime<0) {
 				throw new IOException("Premature end of input stream after bytes read:"+totalBytesRead);
 			}
 			else {
 				totalBytesRead=totalBytesRead+bytesReadThisTime;
-				internalOffset=internalOffset+bytesReadThisTime;
 			}
 		}
 
@@ -113,7 +110,7 @@ class JDBCMessage {
 		//$$ read len bytes, growing the buffer only as data arrives
 		byte[] bytes = readFieldBytes(len);
 		//$$ byte marker for next field, else EOT
-		int nextChar = inStream.read();
+		inStream.read();
 		return bytes;
 	}
 
@@ -161,28 +158,21 @@ class JDBCMessage {
 	}
 
 	public void appendField(int fieldData) throws IOException {
-		String s = ""+fieldData;
-		appendField(s);
+		appendField(""+fieldData);
 	}
 
 	private int readInt() throws IOException {
-		int returnInt = 0;
-		returnInt = returnInt
-			+ (inStream.read() << 24)
+		return (inStream.read() << 24)
 			+ (inStream.read() << 16)
 			+ (inStream.read() << 8)
 			+ (inStream.read() << 0);
-		return returnInt;
 	}
 
 	private int readHeaderInt(int offset) {
-		int returnInt = 0;
-		returnInt = returnInt
-			+ ((headerBytes[offset+0] & 255) << 24)
+		return ((headerBytes[offset+0] & 255) << 24)
 			+ ((headerBytes[offset+1] & 255) << 16)
 			+ ((headerBytes[offset+2] & 255) << 8)
 			+ ((headerBytes[offset+3] & 255) << 0);
-		return returnInt;
 	}
 
 	private void writeInt(int val) throws IOException {

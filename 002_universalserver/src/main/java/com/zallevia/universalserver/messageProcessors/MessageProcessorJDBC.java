@@ -61,14 +61,14 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 		throws SQLException,IOException
 	{
 		//only the URL, user name and password fields are used, the rest are skipped
-		new String(message.readNextField());
-		new String(message.readNextField());
+		message.readNextField();
+		message.readNextField();
 		String databaseURL=new String(message.readNextField());
 		String userName=new String(message.readNextField());
 		String password=new String(message.readNextField());
-		new String(message.readNextField());
-		new String(message.readNextField());
-		new String(message.readNextField());
+		message.readNextField();
+		message.readNextField();
+		message.readNextField();
 				
 		return server.connectionPools.getConnection
 			(databaseURL,userName,password);
@@ -484,12 +484,10 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 			  	case Types.TIME: 
 			  		Time time=Time.valueOf(valP);
 			  		pStatement.setTime(pos,time);
-			  		pStatement.setTime(pos,time);
 			  		break;
 			  	
 			  	case Types.TIMESTAMP: 
 			  		Timestamp ts=Timestamp.valueOf(valP);
-			  		pStatement.setTimestamp(pos,ts);
 			  		pStatement.setTimestamp(pos,ts);
 			  		break;
 		  		default: 
@@ -518,7 +516,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		JDBCStatement statement=
   			session.findOrCreateStatement(objectId,so);  		
   		
-  		Statement st=(Statement)statement.statement;
+  		Statement st=statement.statement;
   		String sql=so.sql;
   		
   		boolean isGetMeta=false;
@@ -567,8 +565,8 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		String sql=null;
   		for (int i=0;i<3;i++) {
   			String ths=new String(message.readNextField());
-  			if (i==0) cType=new Integer(ths);
-  			if (i==1) concur=new Integer(ths);
+  			if (i==0) cType=Integer.parseInt(ths);
+  			if (i==1) concur=Integer.parseInt(ths);
   			if (i==2) sql=ths;
   		}
   		Log.log("Prepare:"+sql+" cType:"+cType
@@ -587,7 +585,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		StatementOptions so=getStatementOptions(message);
   		
   		setParamValues(psession,message);
-  		boolean isGetMeta=false,resultQuery=false;
+  		boolean resultQuery=false;
   		int updateCount=0;
   		if (so.maxRows>0) pStatement.setMaxRows(so.maxRows);
   		
@@ -611,13 +609,10 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		JDBCStatement st=session.findOrCreateStatement
   			(objectId,getStatementOptions(message));  		
   		PreparedStatement pStatement=(PreparedStatement)st.statement;
-  		int numBatch=0;
   		for (;;){
   			
   			if (setParamValues(st,message)) break;
   			pStatement.addBatch();
-  			if (++numBatch==119){
-  			}
   		}
   		
   		int[] ret=pStatement.executeBatch();
@@ -631,8 +626,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   		StatementOptions so=getStatementOptions(message);
   		
   		JDBCStatement st=session.findOrCreateStatement(objectId,so);  		
-  		Statement statement=(Statement)st.statement;
-  		String sql=so.sql;
+  		Statement statement=st.statement;
   		
   		for (;;){
   			byte[] bsql=message.readNextField();
@@ -647,11 +641,11 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	}
   	
   	if (method==JDBCMessage.METHOD_STAT_MORE_RESULTS) {
-  		JDBCStatement st=(JDBCStatement)session.findStatement(objectId,false);
-  		Statement st2=(Statement)st.statement;
+  		JDBCStatement st=session.findStatement(objectId,false);
+  		Statement st2=st.statement;
   		
   		int resultSetId=
-  			new Integer(new String(message.readNextField())).intValue();
+  			Integer.parseInt(new String(message.readNextField()));
   		
   		boolean resultQuery=st2.getMoreResults();
   		byte resultBit[]=new byte[1];
@@ -813,7 +807,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	,int method,int objectId)
   	throws SQLException,IOException
   {
-  	JDBCResultSet rs=(JDBCResultSet)session.findResultSet(objectId,false);
+  	JDBCResultSet rs=session.findResultSet(objectId,false);
   	ResultSetMetaData md=rs.resultSet.getMetaData();
   	
   	int numCol=md.getColumnCount();
@@ -1007,7 +1001,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   	,int method,int objectId)
   	throws SQLException,IOException
   {
-  	JDBCResultSet rs=(JDBCResultSet)session.findResultSet(objectId,false);
+  	JDBCResultSet rs=session.findResultSet(objectId,false);
   	ResultSet resultSet=rs.resultSet;
   	
   	if (method==JDBCMessage.METHOD_RESULTSET_FETCH) {
