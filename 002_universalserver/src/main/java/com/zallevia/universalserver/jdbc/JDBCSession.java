@@ -103,9 +103,9 @@ public class JDBCSession {
 	} // close()
 		
 	//=========================================================
-	public JDBCStatement findStatement(int statementNumber, boolean bExceptionOnNotFound) throws SQLException {
+	public JDBCStatement findStatement(int statementNumber, boolean bNullOnNotFound) throws SQLException {
 		Object stat = statements.getObject(statementNumber);
-		if (!bExceptionOnNotFound) {
+		if (!bNullOnNotFound) {
 			if (stat == null) {
 				throw new SQLException("Cannot find statement number:" + statementNumber);
 				}
@@ -240,11 +240,11 @@ public class JDBCSession {
 		} // createResultSet()
 
 	//=========================================================
-	public JDBCResultSet findResultSet(int resultSetNumber, boolean bExceptionOnNotFound) throws SQLException {
+	public JDBCResultSet findResultSet(int resultSetNumber, boolean bNullOnNotFound) throws SQLException {
 		Object rs = null;
 		rs = resultSets.getObject(resultSetNumber);
 		if (rs == null) {
-			if (!bExceptionOnNotFound) {
+			if (!bNullOnNotFound) {
 				throw new SQLException("Cannot find resultset number:" + resultSetNumber);
 				}
 			}

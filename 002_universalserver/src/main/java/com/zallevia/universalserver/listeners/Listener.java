@@ -40,7 +40,7 @@ public class Listener implements Runnable {
 	UniversalServer parent;
 	IMessagePipeClassFactory pipeClassFactory;
 	IMessageProcessorClassFactory processorClassFactory;
-	Node listenerNodeDefintion;
+	Node listenerNodeDefinition;
 //--------------------------------------------------
 /**
  * Creates the listener thread for the given port
@@ -55,7 +55,7 @@ public Listener(String listenerName, UniversalServer parentServer, int listenerP
 		listenerThread.setDaemon(true);
 		pipeClassFactory = pFactory;
 		processorClassFactory = mpFactory;
-		listenerNodeDefintion = listenerNodeDef;
+		listenerNodeDefinition = listenerNodeDef;
 	} // Listener()
 
 //---------------------------------------------------
@@ -184,16 +184,16 @@ private void showKeyStore(String label, KeyStore ks) {
 public void run() {
 				
 		try {
-			if (isSSL(listenerNodeDefintion)) {
-				ServerSocketFactory socketFactory = getSocketFactory(listenerNodeDefintion);
+			if (isSSL(listenerNodeDefinition)) {
+				ServerSocketFactory socketFactory = getSocketFactory(listenerNodeDefinition);
 				serverSocket = socketFactory.createServerSocket(nPort);
 				}
 			else {
 				serverSocket = new ServerSocket(nPort);
 				}
 				
-			if (isSSL(listenerNodeDefintion)) {
-				String needClientAuth = DOM.childStringValue(this.listenerNodeDefintion, "clientAuthenticationRequired");
+			if (isSSL(listenerNodeDefinition)) {
+				String needClientAuth = DOM.childStringValue(this.listenerNodeDefinition, "clientAuthenticationRequired");
 				// Only the literal string "true" turns on client authentication.
 				if (needClientAuth != null && needClientAuth.equals("true")) {
 					// enable authorization
@@ -202,9 +202,9 @@ public void run() {
 				} //if ssl
 			
 			int n = 0;
-			String listenerProtocol = Listener.getServiceProtocol(DOM.childStringValue(listenerNodeDefintion, "protocol"));
+			String listenerProtocol = Listener.getServiceProtocol(DOM.childStringValue(listenerNodeDefinition, "protocol"));
 			Log.log("Listener name ["+name+"] starting on port:"+nPort+", Protocol:"+listenerProtocol
-						+", SSL enabled:"+isSSL(listenerNodeDefintion), 2, 300); 
+						+", SSL enabled:"+isSSL(listenerNodeDefinition), 2, 300); 
 
 			while (true) {
 				Log.log("Listener name ["+name+"] waiting for connections..",2, 600);

@@ -16,8 +16,8 @@ public class ServicesList extends ArrayList<Listener> {
 		os.write("<table border='1'><tr><th>Name</th><th>Port</th><th>Protocol</th><th>Processor</th><th>Messages</th></tr>".getBytes());
 		for (Listener listener : this) {
 			os.write(("<tr><td>" + listener.name + "</td><td>" + listener.nPort + "</td><td>"
-				+ Listener.getServiceProtocol(DOM.childStringValue(listener.listenerNodeDefintion, "protocol")) + "</td><td>"
-				+ DOM.childStringValue(listener.listenerNodeDefintion, "processor") + "</td><td>"
+				+ Listener.getServiceProtocol(DOM.childStringValue(listener.listenerNodeDefinition, "protocol")) + "</td><td>"
+				+ DOM.childStringValue(listener.listenerNodeDefinition, "processor") + "</td><td>"
 				+ listener.pipeClassFactory.getMessageCount() + "</td></tr>").getBytes());
 			} // for
 		os.write("</table>".getBytes());

@@ -14,7 +14,6 @@ import java.net.Socket;
  */
 public class MessagePipeHTTP extends MessagePipeRaw {
 
-	private UniversalServer server;
 	static byte[] crlf = new byte[2];
 		static {
   			crlf[0]=13;

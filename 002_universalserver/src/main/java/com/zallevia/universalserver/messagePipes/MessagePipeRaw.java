@@ -17,8 +17,6 @@ import java.net.SocketException;
  */
 public class MessagePipeRaw extends MessagePipe {
 
-	private UniversalServer server;
-	
 
 	/**
 	 * constructor, assign server, socket and messageprocessor

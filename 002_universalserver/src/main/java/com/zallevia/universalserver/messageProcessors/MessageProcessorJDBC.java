@@ -411,11 +411,11 @@ public class MessageProcessorJDBC  extends MessageProcessor {
   }
   
   
-  private boolean setParamValues(JDBCStatement session,JDBCMessage message)
+  private boolean setParamValues(JDBCStatement statement,JDBCMessage message)
   	throws SQLException,IOException
   {
   	boolean ret=false;
-  	PreparedStatement pStatement=(PreparedStatement)session.statement;
+  	PreparedStatement pStatement=(PreparedStatement)statement.statement;
   	while (true) {
   		byte[] paramType=message.readNextField();
 	  		
@@ -500,7 +500,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 	  		if (scale==0) cs.registerOutParameter(pos,type);
 				else 	cs.registerOutParameter(pos,type,scale);
 					
-	  		((JDBCCallableStatement)session)
+	  		((JDBCCallableStatement)statement)
 	  			.registerOutParam(pos,type,scale);
 	  	}
   	}
@@ -945,7 +945,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 		char direction=fetchStruct.charAt(0);
 		if (direction!='N') rs.scrollingResultSet=true;
 		
-		int fetchDirection=Integer.parseInt
+		int fetchPosition=Integer.parseInt
 			(fetchStruct.substring(2,fetchStruct.length()));
 		
 		ResultSet resultSet=rs.resultSet;
@@ -955,7 +955,7 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 		boolean endOfSet=false;
 		int beforeFirstOfSet=0;
 		
-		switch (fetchDirection) {
+		switch (fetchPosition) {
 			case 1:
  				if (!rs.firstFetch) resultSet.beforeFirst();
 				endOfSet=!resultSet.next(); 
@@ -964,8 +964,8 @@ public class MessageProcessorJDBC  extends MessageProcessor {
 				endOfSet=!resultSet.last();break;
 			default:
 				if (rs.scrollingResultSet) {
-					if (fetchDirection!=0) {
-						endOfSet=!resultSet.absolute(fetchDirection);
+					if (fetchPosition!=0) {
+						endOfSet=!resultSet.absolute(fetchPosition);
 					}else throw new SQLException
 						("Invalid fetch postion "+fetchStruct);
 				} else 
