@@ -241,8 +241,7 @@ public class JDBCSession {
 
 	//=========================================================
 	public JDBCResultSet findResultSet(int resultSetNumber, boolean bNullOnNotFound) throws SQLException {
-		Object rs = null;
-		rs = resultSets.getObject(resultSetNumber);
+		Object rs = resultSets.getObject(resultSetNumber);
 		if (rs == null) {
 			if (!bNullOnNotFound) {
 				throw new SQLException("Cannot find resultset number:" + resultSetNumber);

@@ -109,7 +109,6 @@ private void showKeyStore(String label, KeyStore ks) {
 			}
 		else {
 			// use SSL factory
-			String kst = KeyStore.getDefaultType();
 			String kstPasswd = null;
 			String kstFilename = null;
 			
@@ -201,7 +200,6 @@ public void run() {
 					} // if clientauth
 				} //if ssl
 			
-			int n = 0;
 			String listenerProtocol = Listener.getServiceProtocol(DOM.childStringValue(listenerNodeDefinition, "protocol"));
 			Log.log("Listener name ["+name+"] starting on port:"+nPort+", Protocol:"+listenerProtocol
 						+", SSL enabled:"+isSSL(listenerNodeDefinition), 2, 300); 
