@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.BindException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -253,7 +254,11 @@ public class UniversalServerTest {
 		Listener listener = new Listener("Stop", server, 21154, new MessagePipeClassFactoryRaw(), new MessageProcessorClassFactoryJDBC(), null);
 		listener.startUp();
 		open(21154).close();
-		listener.shutDown();
+		try {
+			listener.shutDown();
+		} catch (ConnectException e) {
+			// the listener stopped on the first connection already, as the server's shutdown hook allows
+		}
 		for (int i = 0;; i++) {
 			try {
 				new ServerSocket(21154).close();
